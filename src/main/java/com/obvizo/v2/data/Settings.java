@@ -26,7 +26,7 @@ public class Settings {
                 throw new IllegalStateException("gbsettings.json can't be read", e);
             }
         }
-        return sSections.optJSONObject(String.valueOf(sectionId));
+        return sSections.optJSONObject(sectionId);
     }
 
     private static boolean getBoolean(String sectionId, String name) {
