@@ -178,7 +178,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     @TargetApi(26)
     private String createNotificationChannel(String channelId, String channelName){
         // Called on every build; the id must match the one passed to the notification builder.
-        NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager service = (NotificationManager)GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         service.createNotificationChannel(chan);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -68,6 +69,8 @@ public class MusicNotificationManagerTest {
         assertEquals(103, shadowOf(service).getLastForegroundNotificationId());
         assertEquals(n, shadowOf(service).getLastForegroundNotification());
         assertEquals("media_channel", n.getChannelId());
+        NotificationManager manager = service.getSystemService(NotificationManager.class);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel("media_channel").getImportance());
     }
 
     @Test
