@@ -175,7 +175,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
      * @param channelName Notification channel name
      * @return channel ID
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(String channelId, String channelName){
         // Called on every build; the id must match the one passed to the notification builder.
         NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
