@@ -355,7 +355,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
             return null;
 
         // Index of the play/pause button, the only action shown in the compact view
-        int numActions = 0;
+        int playPauseButtonPosition = 0;
 
         mSectionId = mMetadata.getString("__SECTION_ID__");
         mPlaylistId = mMetadata.getString("__PLAYLIST_ID__");
@@ -392,7 +392,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         if ((mPlaybackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
             // When previous is shown, play/pause is at index 1 instead of 0, which is what the
             // compact view shows.
-            numActions++;
+            playPauseButtonPosition++;
             builder.addAction(R.drawable.ic_skip_previous_white_24dp,
                     mMusicService.getString(R.string.label_previous), mPreviousIntent);
         }
@@ -408,7 +408,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         builder.setColorized(true);
 
         MediaStyle style = new MediaStyle()
-                .setShowActionsInCompactView(numActions)
+                .setShowActionsInCompactView(playPauseButtonPosition)
                 .setMediaSession(mSessionToken)
                 .setShowCancelButton(true)
                 .setCancelButtonIntent(createActionIntent());
